@@ -560,23 +560,28 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void requestStartupPermissions() {
+        // Asked in one request: Android drops a request made while another one is showing
+        java.util.List<String> missing = new java.util.ArrayList<>();
         // Location
         if (!checkPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
-            requestSinglePermission(Manifest.permission.ACCESS_FINE_LOCATION, REQUEST_LOCATION);
+            missing.add(Manifest.permission.ACCESS_FINE_LOCATION);
         }
 
         // Files / media
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (!checkPermission(Manifest.permission.READ_MEDIA_IMAGES)) {
-                requestSinglePermission(Manifest.permission.READ_MEDIA_IMAGES, REQUEST_READ_MEDIA_IMAGES);
+                missing.add(Manifest.permission.READ_MEDIA_IMAGES);
             }
             if (!checkPermission(Manifest.permission.READ_MEDIA_VIDEO)) {
-                requestSinglePermission(Manifest.permission.READ_MEDIA_VIDEO, REQUEST_READ_MEDIA_VIDEO);
+                missing.add(Manifest.permission.READ_MEDIA_VIDEO);
             }
         } else {
             if (!checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                requestSinglePermission(Manifest.permission.READ_EXTERNAL_STORAGE, REQUEST_READ_EXTERNAL_STORAGE);
+                missing.add(Manifest.permission.READ_EXTERNAL_STORAGE);
             }
+        }
+        if (!missing.isEmpty()) {
+            requestPermissions(missing.toArray(new String[0]), PERMISSION_REQUEST_CODE);
         }
     }
 
