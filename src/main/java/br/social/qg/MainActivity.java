@@ -1412,7 +1412,8 @@ public class MainActivity extends AppCompatActivity {
             selectedId = R.id.nav_qr;
         }
         if (selectedId != -1 && bottomNav.getSelectedItemId() != selectedId) {
-            bottomNav.setSelectedItemId(selectedId);
+            // Only mark the tab: selecting it would run its listener and load the tab's start page over this one
+            bottomNav.getMenu().findItem(selectedId).setChecked(true);
         }
     }
 

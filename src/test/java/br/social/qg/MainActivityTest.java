@@ -143,8 +143,9 @@ public class MainActivityTest extends LaunchedActivity {
             tabs.setSelectedItemId(ids[i]);
             assertEquals(PORTAL + "/app/www/" + pages[i] + "/", web.getLastLoadedUrl());
         }
-        finishPage(PORTAL + "/app/www/lugares/");
+        finishPage(PORTAL + "/app/www/lugares/7");
         assertEquals(R.id.nav_places, tabs.getSelectedItemId());
+        assertEquals(PORTAL + "/app/www/lugares/7", web.getLastLoadedUrl());
 
         bridge.hideBottomNav();
         assertEquals(View.GONE, tabs.getVisibility());
@@ -152,6 +153,7 @@ public class MainActivityTest extends LaunchedActivity {
         assertEquals(View.VISIBLE, tabs.getVisibility());
         bridge.setActiveNavItem("/app/www/chat/");
         assertEquals(R.id.nav_chat, tabs.getSelectedItemId());
+        assertEquals(PORTAL + "/app/www/lugares/7", web.getLastLoadedUrl());
         bridge.setWebFullscreen(true);
         assertEquals(View.GONE, tabs.getVisibility());
         bridge.setWebFullscreen(false);
