@@ -221,7 +221,7 @@ public class BridgeTest extends LaunchedActivity {
         String js = lastJs();
         assertTrue(js.contains("handlePurchaseSuccess('qg_premium', 'br.social.qg', '"));
         String token = js.substring(js.indexOf("'br.social.qg', '") + 17, js.indexOf("'); }"));
-        webView.evaluateJavascript("", null);
+        webView.evaluateJavascript("", null); // so that what follows is queryPurchases' own answer
         bridge.queryPurchases();
         assertTrue(lastJs().contains("handlePurchaseSuccess('qg_premium', 'br.social.qg', '" + token + "')"));
     }
