@@ -31,6 +31,7 @@ public class AndroidResources {
     static final Pattern MACRO = Pattern.compile("<macro name=\"([^\"]+)\">([^<]*)</macro>\\s*");
     static final Pattern ANDROID_ATTR = Pattern.compile("<attr [^>]*name=\"android:[^>]*>");
     static final Pattern PACKAGE = Pattern.compile("package=\"([^\"]+)\"");
+    static final Pattern API_LEVEL_FOLDER = Pattern.compile("^res/[^/]*-v(\\d+)/");
 
     public static void main(String[] args) throws Exception {
         Path target = Paths.get(args[0]).toAbsolutePath();
@@ -51,6 +52,7 @@ public class AndroidResources {
                 unpackClasses(Files.readAllBytes(lib), classes);
                 continue;
             }
+            Path libraryRes = target.resolve("aar-res").resolve(lib.getFileName().toString());
             Map<String, String> resources = new TreeMap<>();
             try (ZipFile aar = new ZipFile(lib.toFile())) {
                 for (ZipEntry entry : Collections.list(aar.entries())) {
@@ -65,7 +67,7 @@ public class AndroidResources {
                         if (name.endsWith(".xml")) {
                             resources.put(name, new String(data, StandardCharsets.UTF_8));
                         } else {
-                            write(target.resolve("aar-res").resolve(lib.getFileName().toString()).resolve(name), data);
+                            write(libraryRes.resolve(name), data);
                         }
                     }
                 }
@@ -77,11 +79,9 @@ public class AndroidResources {
             }
             for (Map.Entry<String, String> resource : resources.entrySet()) {
                 String xml = forAaptV1(resource.getKey(), resource.getValue(), macros);
-                write(target.resolve("aar-res").resolve(lib.getFileName().toString()).resolve(resource.getKey()),
-                        xml.getBytes(StandardCharsets.UTF_8));
+                write(libraryRes.resolve(resource.getKey()), xml.getBytes(StandardCharsets.UTF_8));
             }
-            Path res = target.resolve("aar-res").resolve(lib.getFileName().toString()).resolve("res");
-            if (Files.isDirectory(res)) aapt.addAll(List.of("-S", res.toString()));
+            if (Files.isDirectory(libraryRes.resolve("res"))) aapt.addAll(List.of("-S", libraryRes.resolve("res").toString()));
         }
         Files.createDirectories(generated);
         Process process = new ProcessBuilder(aapt).inheritIO().start();
@@ -94,7 +94,7 @@ public class AndroidResources {
 
     /** Folders with qualifier -v30 and up use framework symbols that API 29's framework-res lacks. */
     static boolean isApi30OrLater(String name) {
-        Matcher m = Pattern.compile("^res/[^/]*-v(\\d+)/").matcher(name);
+        Matcher m = API_LEVEL_FOLDER.matcher(name);
         return m.find() && Integer.parseInt(m.group(1)) >= 30;
     }
 

@@ -48,22 +48,23 @@ public class AppStart {
 
         Toolbar toolbar = Views.find(root, Toolbar.class);
         BottomNavigationView bottomNav = Views.find(root, BottomNavigationView.class);
-        Menu drawer = Views.find(root, NavigationView.class).getMenu();
         System.out.println("Toolbar: " + shows(toolbar) + ", title \"" + Views.find(toolbar, TextView.class).getText() + "\"");
         System.out.println("WebView loaded: " + loaded);
         System.out.println("URL bar: " + ((TextView) ((ViewGroup) toolbar.getParent()).getChildAt(2)).getText());
-        StringBuilder tabs = new StringBuilder();
-        for (int i = 0; i < bottomNav.getMenu().size(); i++) tabs.append(" | ").append(bottomNav.getMenu().getItem(i).getTitle());
-        System.out.println("Bottom navigation: " + shows(bottomNav) + tabs);
-        StringBuilder items = new StringBuilder();
-        for (int i = 0; i < drawer.size(); i++) items.append(" | ").append(drawer.getItem(i).getTitle());
-        System.out.println("Drawer:" + items);
+        System.out.println("Bottom navigation: " + shows(bottomNav) + titles(bottomNav.getMenu()));
+        System.out.println("Drawer:" + titles(Views.find(root, NavigationView.class).getMenu()));
         for (Intent opened; (opened = shadowOf(activity).getNextStartedActivity()) != null; ) {
             String[] permissions = opened.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
             System.out.println(permissions != null ? "Asks for permission: " + String.join(", ", permissions)
                     : "Opened outside: " + opened.getData());
         }
         if (ShadowToast.getTextOfLatestToast() != null) System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
+    }
+
+    private static String titles(Menu menu) {
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < menu.size(); i++) titles.append(" | ").append(menu.getItem(i).getTitle());
+        return titles.toString();
     }
 
     private static String shows(View view) {
