@@ -11,6 +11,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.location.Location;
@@ -121,6 +122,8 @@ public class MainActivity extends AppCompatActivity {
     // Pending geolocation callback from WebView prompt
     private GeolocationPermissions.Callback pendingGeoCallback;
     private String pendingGeoOrigin;
+    // URL of the page the WebView last started, read by the bridge's origin check
+    private volatile String currentPageUrl;
 
     @SuppressLint("SetJavaScriptEnabled")
     @Override
@@ -379,23 +382,32 @@ public class MainActivity extends AppCompatActivity {
         // WebViewClient — controls what happens when links are clicked
         webView.setWebViewClient(new WebViewClient() {
             @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                super.onPageStarted(view, url, favicon);
+                // Kept for the bridge, whose thread may not call webView.getUrl()
+                currentPageUrl = url;
+            }
+
+            @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url == null) return false;
                 // Allow Google OAuth flows inside WebView
-                if (url.startsWith("https://accounts.google.com")
-                    || url.startsWith("https://oauth2.googleapis.com")
-                    || url.startsWith("https://www.googleapis.com")
+                if (url.startsWith("https://accounts.google.com/")
+                    || url.startsWith("https://oauth2.googleapis.com/")
+                    || url.startsWith("https://www.googleapis.com/")
                     || isPortalUrl(url)) {
                     return false; // let WebView handle these normally
                 }
-                // Allow map tiles and CDN resources to load inside WebView
-                String lower = url.toLowerCase();
-                if (lower.contains("openstreetmap.org")
-                    || lower.contains("unpkg.com")
-                    || lower.contains("cdnjs.cloudflare.com")
-                    || lower.contains("fonts.googleapis.com")
-                    || lower.contains("fonts.gstatic.com")
-                    || lower.contains("tile.")
+                // Allow map tiles and static files of these map and CDN hosts to load inside WebView
+                Uri link = Uri.parse(url);
+                String host = link.getHost() != null ? link.getHost().toLowerCase() : "";
+                String lower = link.getPath() != null ? link.getPath().toLowerCase() : "";
+                if ((host.equals("openstreetmap.org") || host.endsWith(".openstreetmap.org")
+                    || host.equals("unpkg.com")
+                    || host.equals("cdnjs.cloudflare.com")
+                    || host.equals("fonts.googleapis.com")
+                    || host.equals("fonts.gstatic.com"))
+                    && (host.contains("tile.")
                     || lower.endsWith(".png")
                     || lower.endsWith(".jpg")
                     || lower.endsWith(".jpeg")
@@ -404,7 +416,7 @@ public class MainActivity extends AppCompatActivity {
                     || lower.endsWith(".svg")
                     || lower.endsWith(".woff")
                     || lower.endsWith(".woff2")
-                    || lower.endsWith(".json")) {
+                    || lower.endsWith(".json"))) {
                     return false; // let WebView load static assets/resources internally
                 }
                 // All other URLs open in Chrome / external browser
@@ -466,6 +478,10 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
+                if (!isPortalUrl(origin)) {
+                    callback.invoke(origin, false, false);
+                    return;
+                }
                 // Check if already granted
                 boolean fineLocationGranted = checkPermission(Manifest.permission.ACCESS_FINE_LOCATION);
 
@@ -481,8 +497,12 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onPermissionRequest(PermissionRequest request) {
-                // Grant all WebView permission requests (camera, microphone, etc.)
-                request.grant(request.getResources());
+                // Grant the portal's WebView permission requests (camera, microphone, etc.)
+                if (isPortalUrl(String.valueOf(request.getOrigin()))) {
+                    request.grant(request.getResources());
+                } else {
+                    request.deny();
+                }
             }
 
             @Override
@@ -730,6 +750,7 @@ public class MainActivity extends AppCompatActivity {
     public class AndroidBridge {
         @JavascriptInterface
         public void googleLogin() {
+            if (!isTrustedOrigin()) return;
             runOnUiThread(() -> {
                 Log.d(TAG, "Starting Google Sign-In");
                 try {
@@ -759,6 +780,7 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void requestFcmToken() {
+            if (!isTrustedOrigin()) return;
             runOnUiThread(() -> {
                 Log.d(TAG, "requestFcmToken called from JS");
                 if (FirebaseApp.getApps(MainActivity.this).isEmpty()) {
@@ -800,6 +822,7 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void getFcmToken() {
+            if (!isTrustedOrigin()) return;
             runOnUiThread(() -> {
                 Log.d(TAG, "getFcmToken called from JS");
                 if (FirebaseApp.getApps(MainActivity.this).isEmpty()) {
@@ -831,6 +854,7 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void getStoredFcmToken() {
+            if (!isTrustedOrigin()) return;
             runOnUiThread(() -> {
                 SharedPreferences prefs = getSharedPreferences("qgsocial", MODE_PRIVATE);
                 String token = prefs.getString("fcm_token", null);
@@ -846,6 +870,7 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void getLocation() {
+            if (!isTrustedOrigin()) return;
             runOnUiThread(() -> {
                 try {
                     if (!checkPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
@@ -961,7 +986,7 @@ public class MainActivity extends AppCompatActivity {
                 requestSinglePermission(Manifest.permission.CAMERA, REQUEST_CAMERA);
             } else {
                 if (webView != null) {
-                    webView.evaluateJavascript("if (typeof handlePermissionResult === 'function') { handlePermissionResult('camera', true); }", null);
+                    runOnUiThread(() -> webView.evaluateJavascript("if (typeof handlePermissionResult === 'function') { handlePermissionResult('camera', true); }", null));
                 }
             }
         }
@@ -973,7 +998,7 @@ public class MainActivity extends AppCompatActivity {
                 requestSinglePermission(Manifest.permission.RECORD_AUDIO, REQUEST_RECORD_AUDIO);
             } else {
                 if (webView != null) {
-                    webView.evaluateJavascript("if (typeof handlePermissionResult === 'function') { handlePermissionResult('microphone', true); }", null);
+                    runOnUiThread(() -> webView.evaluateJavascript("if (typeof handlePermissionResult === 'function') { handlePermissionResult('microphone', true); }", null));
                 }
             }
         }
@@ -985,7 +1010,7 @@ public class MainActivity extends AppCompatActivity {
                 requestSinglePermission(Manifest.permission.ACCESS_FINE_LOCATION, REQUEST_LOCATION);
             } else {
                 if (webView != null) {
-                    webView.evaluateJavascript("if (typeof handlePermissionResult === 'function') { handlePermissionResult('location', true); }", null);
+                    runOnUiThread(() -> webView.evaluateJavascript("if (typeof handlePermissionResult === 'function') { handlePermissionResult('location', true); }", null));
                 }
             }
         }
@@ -1016,12 +1041,12 @@ public class MainActivity extends AppCompatActivity {
                     requestSinglePermission(Manifest.permission.POST_NOTIFICATIONS, REQUEST_POST_NOTIFICATIONS);
                 } else {
                     if (webView != null) {
-                        webView.evaluateJavascript("if (typeof handlePermissionResult === 'function') { handlePermissionResult('notifications', true); }", null);
+                        runOnUiThread(() -> webView.evaluateJavascript("if (typeof handlePermissionResult === 'function') { handlePermissionResult('notifications', true); }", null));
                     }
                 }
             } else {
                 if (webView != null) {
-                    webView.evaluateJavascript("if (typeof handlePermissionResult === 'function') { handlePermissionResult('notifications', true); }", null);
+                    runOnUiThread(() -> webView.evaluateJavascript("if (typeof handlePermissionResult === 'function') { handlePermissionResult('notifications', true); }", null));
                 }
             }
         }
@@ -1179,6 +1204,7 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void openInAppBrowser(String url) {
+            if (!isTrustedOrigin()) return;
             runOnUiThread(() -> {
                 if (url == null || url.isEmpty()) return;
                 try {
@@ -1197,6 +1223,7 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void copyToClipboard(String text) {
+            if (!isTrustedOrigin()) return;
             runOnUiThread(() -> {
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 if (clipboard != null && text != null) {
@@ -1282,7 +1309,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private boolean isTrustedOrigin() {
-        String url = webView != null ? webView.getUrl() : null;
+        String url = currentPageUrl;
         return url != null && url.startsWith("https://") && isPortalUrl(url);
     }
 

@@ -132,7 +132,7 @@ public class BridgeTest extends LaunchedActivity {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals(Uri.parse("package:br.social.qg"), settings.getData());
 
-        webView.loadUrl("https://other.example/");
+        startPage("https://other.example/");
         bridge.requestCameraPermission();
         bridge.requestLocationPermission();
         assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS},
@@ -227,10 +227,22 @@ public class BridgeTest extends LaunchedActivity {
     }
 
     @Test
-    public void billingIsRefusedToPagesOutsideThePortal() {
-        webView.loadUrl("https://other.example/");
+    public void billingAndTheCallsThatGiveOutDataAreRefusedToPagesOutsideThePortal() {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(activity.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(-23.5, -46.6));
+        startPage("https://other.example/");
         bridge.initBilling();
         bridge.purchaseProduct("qg_premium");
+        bridge.getLocation();
+        bridge.requestFcmToken();
+        bridge.getFcmToken();
+        bridge.getStoredFcmToken();
         assertNull(lastJs());
+
+        bridge.copyToClipboard("abc");
+        assertFalse(activity.getSystemService(ClipboardManager.class).hasPrimaryClip());
+        bridge.openInAppBrowser("https://other.example/doc");
+        bridge.googleLogin();
+        assertNull(nextStarted());
     }
 }

@@ -37,11 +37,18 @@ abstract class LaunchedActivity {
         webView = Views.find(activity.getWindow().getDecorView(), WebView.class);
         web = shadowOf(webView);
         bridge = (MainActivity.AndroidBridge) web.getJavascriptInterface("AndroidApp");
+        if (webView.getUrl() != null) web.getWebViewClient().onPageStarted(webView, webView.getUrl(), null);
+    }
+
+    /** Loads a page and starts it as the WebView would. */
+    void startPage(String url) {
+        webView.loadUrl(url);
+        web.getWebViewClient().onPageStarted(webView, url, null);
     }
 
     /** Loads a page as the WebView would and lets it finish. */
     void finishPage(String url) {
-        webView.loadUrl(url);
+        startPage(url);
         web.getWebViewClient().onPageFinished(webView, url);
         idle();
     }

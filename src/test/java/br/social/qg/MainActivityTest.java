@@ -188,9 +188,12 @@ public class MainActivityTest extends LaunchedActivity {
         assertFalse(client.shouldOverrideUrlLoading(webView, PORTAL + "/app/www/chat/"));
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://accounts.google.com/o/oauth2/auth"));
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://a.tile.openstreetmap.org/1/1/1"));
-        assertFalse(client.shouldOverrideUrlLoading(webView, "https://cdn.other.example/logo.PNG"));
-        assertTrue(client.shouldOverrideUrlLoading(webView, "https://other.example/page"));
-        assertEquals(Uri.parse("https://other.example/page"), nextStarted().getData());
+        assertFalse(client.shouldOverrideUrlLoading(webView, "https://unpkg.com/leaflet@1.9.4/dist/leaflet.CSS"));
+        for (String other : new String[]{"https://other.example/page", "https://tile.other.example/1/1/1",
+                "https://other.example/photo.png", "https://unpkg.com.other.example/a.js", "https://accounts.google.com.other.example/"}) {
+            assertTrue(client.shouldOverrideUrlLoading(webView, other));
+            assertEquals(Uri.parse(other), nextStarted().getData());
+        }
 
         web.setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "https://other.example/blank"));
         assertFalse(web.getWebChromeClient().onCreateWindow(webView, false, true, null));
@@ -198,7 +201,7 @@ public class MainActivityTest extends LaunchedActivity {
     }
 
     @Test
-    public void geolocationPromptWaitsForTheSystemAnswerAndMediaRequestsAreGranted() {
+    public void geolocationPromptWaitsForTheSystemAnswerAndOnlyThePortalIsGrantedLocationCameraAndMicrophone() {
         WebChromeClient chrome = web.getWebChromeClient();
         Boolean[] allowed = new Boolean[1];
         answerPermissionPrompt(PackageManager.PERMISSION_DENIED);
@@ -212,14 +215,24 @@ public class MainActivityTest extends LaunchedActivity {
         chrome.onGeolocationPermissionsShowPrompt(PORTAL, (origin, allow, retain) -> allowed[0] = allow);
         assertTrue(allowed[0]);
 
+        chrome.onGeolocationPermissionsShowPrompt("https://other.example/", (origin, allow, retain) -> allowed[0] = allow);
+        assertFalse(allowed[0]);
+
+        assertArrayEquals(new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE},
+                askCameraAndMicrophone(PORTAL + "/"));
+        assertArrayEquals(new String[0], askCameraAndMicrophone("https://other.example/"));
+    }
+
+    /** The resources granted to a page of this origin, none when denied. */
+    private String[] askCameraAndMicrophone(String pageOrigin) {
         String[][] granted = new String[1][];
-        chrome.onPermissionRequest(new PermissionRequest() {
-            @Override public Uri getOrigin() { return Uri.parse(PORTAL); }
+        web.getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+            @Override public Uri getOrigin() { return Uri.parse(pageOrigin); }
             @Override public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE}; }
             @Override public void grant(String[] resources) { granted[0] = resources; }
-            @Override public void deny() { }
+            @Override public void deny() { granted[0] = new String[0]; }
         });
-        assertArrayEquals(new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE}, granted[0]);
+        return granted[0];
     }
 
     @Test
