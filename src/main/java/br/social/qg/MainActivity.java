@@ -64,6 +64,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -1348,10 +1349,10 @@ public class MainActivity extends AppCompatActivity {
                 int statusCode = e.getStatusCode();
                 String errorMsg;
                 switch (statusCode) {
-                    case 12501: errorMsg = "Login cancelado pelo usuário."; break;
-                    case 12500: errorMsg = "Erro nos serviços do Google Play."; break;
-                    case 12502: errorMsg = "Login já em andamento."; break;
-                    case 10:    errorMsg = "Configuração inválida (SHA-1 não cadastrado no Firebase). Verifique o console."; break;
+                    case GoogleSignInStatusCodes.SIGN_IN_CANCELLED: errorMsg = "Login cancelado pelo usuário."; break;
+                    case GoogleSignInStatusCodes.SIGN_IN_FAILED: errorMsg = "Erro nos serviços do Google Play."; break;
+                    case GoogleSignInStatusCodes.SIGN_IN_CURRENTLY_IN_PROGRESS: errorMsg = "Login já em andamento."; break;
+                    case GoogleSignInStatusCodes.DEVELOPER_ERROR: errorMsg = "Configuração inválida (SHA-1 não cadastrado no Firebase). Verifique o console."; break;
                     default:    errorMsg = "Erro Google Sign-In: " + statusCode; break;
                 }
                 Log.e(TAG, "Google Sign-In failed: " + statusCode + " — " + errorMsg, e);
