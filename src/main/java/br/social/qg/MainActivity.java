@@ -79,6 +79,8 @@ import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Executor;
 
 import me.leolin.shortcutbadger.ShortcutBadger;
@@ -259,7 +261,7 @@ public class MainActivity extends AppCompatActivity {
         mainContent.addView(swipeRefreshLayout, srlParams);
 
         // URL debug bar at the bottom of webview
-        urlDebugView = new TextView(MainActivity.this);
+        urlDebugView = new TextView(this);
         urlDebugView.setTextSize(10);
         urlDebugView.setTextColor(Color.parseColor("#666666"));
         urlDebugView.setBackgroundColor(Color.parseColor("#f0ece6"));
@@ -376,7 +378,7 @@ public class MainActivity extends AppCompatActivity {
         webView.setHorizontalScrollBarEnabled(false);
 
         // Disable forced dark mode
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             webView.setForceDarkAllowed(false);
         }
 
@@ -469,7 +471,7 @@ public class MainActivity extends AppCompatActivity {
             public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, android.os.Message resultMsg) {
                 // Open target="_blank" links in Chrome / external browser
                 // Extract the URL from the WebView's hit test result (if available)
-                android.webkit.WebView.HitTestResult result = view.getHitTestResult();
+                WebView.HitTestResult result = view.getHitTestResult();
                 String href = result.getExtra();
                 if (href != null) {
                     openExternalUrl(href);
@@ -582,7 +584,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void requestStartupPermissions() {
         // Asked in one request: Android drops a request made while another one is showing
-        java.util.List<String> missing = new java.util.ArrayList<>();
+        List<String> missing = new ArrayList<>();
         // Location
         if (!checkPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
             missing.add(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -933,9 +935,9 @@ public class MainActivity extends AppCompatActivity {
                     };
 
                     if (gpsEnabled) {
-                        locationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER, listener, android.os.Looper.getMainLooper());
+                        locationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER, listener, Looper.getMainLooper());
                     } else if (networkEnabled) {
-                        locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, listener, android.os.Looper.getMainLooper());
+                        locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, listener, Looper.getMainLooper());
                     }
 
                 } catch (SecurityException e) {
@@ -1026,7 +1028,7 @@ public class MainActivity extends AppCompatActivity {
             runOnUiThread(() -> {
                 try {
                     Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                    intent.setData(android.net.Uri.fromParts("package", getPackageName(), null));
+                    intent.setData(Uri.fromParts("package", getPackageName(), null));
                     startActivity(intent);
                 } catch (Exception e) {
                     Log.e(TAG, "openAppSettings failed", e);
