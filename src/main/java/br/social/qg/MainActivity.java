@@ -520,9 +520,9 @@ public class MainActivity extends AppCompatActivity {
                 intent.setType("*/*");
 
                 String[] acceptTypes = fileChooserParams.getAcceptTypes();
-                if (acceptTypes != null && fileChooserParams.getAcceptTypes().length > 0) {
+                if (acceptTypes != null && acceptTypes.length > 0) {
                     // Just use the first one if specified, otherwise allow all
-                    String type = fileChooserParams.getAcceptTypes()[0];
+                    String type = acceptTypes[0];
                     if (type != null && !type.isEmpty()) {
                         intent.setType(type);
                     }
