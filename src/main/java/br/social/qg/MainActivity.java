@@ -404,22 +404,22 @@ public class MainActivity extends AppCompatActivity {
                 // Allow map tiles and static files of these map and CDN hosts to load inside WebView
                 Uri link = Uri.parse(url);
                 String host = link.getHost() != null ? link.getHost().toLowerCase() : "";
-                String lower = link.getPath() != null ? link.getPath().toLowerCase() : "";
+                String path = link.getPath() != null ? link.getPath().toLowerCase() : "";
                 if ((host.equals("openstreetmap.org") || host.endsWith(".openstreetmap.org")
                     || host.equals("unpkg.com")
                     || host.equals("cdnjs.cloudflare.com")
                     || host.equals("fonts.googleapis.com")
                     || host.equals("fonts.gstatic.com"))
                     && (host.contains("tile.")
-                    || lower.endsWith(".png")
-                    || lower.endsWith(".jpg")
-                    || lower.endsWith(".jpeg")
-                    || lower.endsWith(".css")
-                    || lower.endsWith(".js")
-                    || lower.endsWith(".svg")
-                    || lower.endsWith(".woff")
-                    || lower.endsWith(".woff2")
-                    || lower.endsWith(".json"))) {
+                    || path.endsWith(".png")
+                    || path.endsWith(".jpg")
+                    || path.endsWith(".jpeg")
+                    || path.endsWith(".css")
+                    || path.endsWith(".js")
+                    || path.endsWith(".svg")
+                    || path.endsWith(".woff")
+                    || path.endsWith(".woff2")
+                    || path.endsWith(".json"))) {
                     return false; // let WebView load static assets/resources internally
                 }
                 // All other URLs open in Chrome / external browser
