@@ -1508,6 +1508,14 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == PERMISSION_REQUEST_CODE) {
+            // The startup request asks location and files at once: each answer goes on as its own request's would
+            for (int i = 0; i < grantResults.length; i++) {
+                int singleCode = Manifest.permission.ACCESS_FINE_LOCATION.equals(permissions[i]) ? REQUEST_LOCATION : REQUEST_READ_EXTERNAL_STORAGE;
+                onRequestPermissionsResult(singleCode, new String[]{permissions[i]}, new int[]{grantResults[i]});
+            }
+            return;
+        }
         boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
 
         String resultType = null;

@@ -70,6 +70,8 @@ public class MainActivityTest extends LaunchedActivity {
         assertEquals(9, find(NavigationView.class).getMenu().size());
         assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.READ_MEDIA_VIDEO}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        answerPermissionPrompt(PackageManager.PERMISSION_GRANTED);
+        assertTrue(lastJs().contains("handlePermissionResult('files', true)"));
         assertEquals(1, shadowOf(activity.getSystemService(ConnectivityManager.class)).getNetworkCallbacks().size());
     }
 
